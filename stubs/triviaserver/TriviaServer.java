@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -58,7 +59,7 @@ public class TriviaServer {
             send(exchange, "Invalid user id or password.");
             return;
         }
-        String session = new java.math.BigInteger(128, random).toString(16);
+        String session = new BigInteger(128, random).toString(16);
         exchange.getResponseHeaders().add("Set-Cookie", "PHPSESSID=" + session + "; path=/");
         send(exchange, premiumMembers.contains(userid) ? "Logged in successfully" : "Logged in successfully.");
     }
