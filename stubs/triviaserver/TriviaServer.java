@@ -1,11 +1,14 @@
 // Replacement for the app's web server, which can't be had here: it answers the two calls that
 // the app makes itself, POST /login.php and GET /challengesdata.php, for the members and
-// challenges that it is given. It listens on this machine's port 80, since the app's URLs have
-// no port; the JVM setting -Djdk.net.hosts.file points www.triviaserver.example at it.
+// challenges that it is given. It listens on this machine's ports 80 (http) and 443 (https, for
+// logins alone, with the key in the keystore that -Djavax.net.ssl.keyStore names), since the app's
+// URLs have no port; the JVM setting -Djdk.net.hosts.file points www.triviaserver.example at it.
 package triviaserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -14,12 +17,15 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
+
+import javax.net.ssl.SSLContext;
 
 public class TriviaServer {
 
@@ -28,6 +34,7 @@ public class TriviaServer {
     private final ConcurrentSkipListMap<Integer, String> challenges = new ConcurrentSkipListMap<Integer, String>();
     private final SecureRandom random = new SecureRandom();
     private HttpServer server;
+    private HttpsServer secureServer;
 
     public void addMember(String userid, String password, boolean premium) {
         passwords.put(userid, password);
@@ -40,15 +47,19 @@ public class TriviaServer {
         challenges.put(sn, name);
     }
 
-    public void start() throws IOException {
+    public void start() throws IOException, GeneralSecurityException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
-        server.createContext("/login.php", this::login);
         server.createContext("/challengesdata.php", this::challengesData);
         server.start();
+        secureServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+        secureServer.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+        secureServer.createContext("/login.php", this::login);
+        secureServer.start();
     }
 
     public void stop() {
         server.stop(0);
+        secureServer.stop(0);
     }
 
     private void login(HttpExchange exchange) throws IOException {
@@ -98,7 +109,7 @@ public class TriviaServer {
     }
 
     /** Arguments: member=USERID:PASSWORD (an ordinary member) and challenge=SN:NAME, as many as wanted. */
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         TriviaServer triviaServer = new TriviaServer();
         for (String arg : args) {
             String[] value = arg.substring(arg.indexOf('=') + 1).split(":", 2);
@@ -109,6 +120,6 @@ public class TriviaServer {
             }
         }
         triviaServer.start();
-        System.out.println("Trivia server listening on port 80");
+        System.out.println("Trivia server listening on ports 80 and 443");
     }
 }

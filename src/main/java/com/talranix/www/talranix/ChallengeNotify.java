@@ -74,7 +74,7 @@ public class ChallengeNotify extends IntentService {
 
 
 
-            if (ChallengeContent != "")
+            if (!ChallengeContent.equals(""))
             {
                 // Process Response received from Host
                 int newlastsn = lastsn;

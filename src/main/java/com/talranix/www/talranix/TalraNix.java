@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.ActionBarDrawerToggle;
@@ -326,7 +327,7 @@ public class TalraNix extends Activity {
             loginbutton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    inputManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(),
+                    inputManager.hideSoftInputFromWindow(v.getWindowToken(),
                             InputMethodManager.HIDE_NOT_ALWAYS);
                     responseview.setText("Loggin in ...");
                     String uid = userid.getText().toString();
@@ -414,7 +415,7 @@ public class TalraNix extends Activity {
                     }
 
                     // If login OK save the details for auto login next time the user visits the app
-                    if (serverresponse.equals("Logged in successfully.") || (serverresponse.equals("Logged in successfully") || uid.equals("") && pwd.equals("")) && rememberlogin) {
+                    if ((serverresponse.equals("Logged in successfully.") || serverresponse.equals("Logged in successfully") || uid.equals("") && pwd.equals("")) && rememberlogin) {
                         SharedPreferences.Editor editor = con.getSharedPreferences("logindata", MODE_PRIVATE).edit();
                         editor.putString("userid", uid);
                         editor.commit();
@@ -444,7 +445,7 @@ public class TalraNix extends Activity {
 
 
                 HttpClient httpclient = new DefaultHttpClient();
-                HttpPost httppost = new HttpPost("http://www.triviaserver.example/login.php");
+                HttpPost httppost = new HttpPost("https://www.triviaserver.example/login.php");
 
                 // Adding the user agent to request
                 httppost.setHeader("User-Agent", "sqandroidapp");
@@ -530,10 +531,10 @@ public class TalraNix extends Activity {
 
             webSettings.setJavaScriptEnabled(true);
 
-            // Keep following links inside the webview, sending the cookie header
+            // Keep following links inside the webview, sending the cookie header to the site alone
             wvmain.setWebViewClient(new WebViewClient() {
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    view.loadUrl(url, headers);
+                    view.loadUrl(url, "www.triviaserver.example".equals(Uri.parse(url).getHost()) ? headers : new HashMap<String, String>());
                     return true;
                 }
             });

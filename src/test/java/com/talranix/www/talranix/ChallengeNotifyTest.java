@@ -13,8 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
-import java.io.IOException;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +30,7 @@ public class ChallengeNotifyTest {
     private TriviaServer server;
 
     @Before
-    public void startServer() throws IOException {
+    public void startServer() throws Exception {
         context = RuntimeEnvironment.getApplication();
         server = new TriviaServer();
         server.addChallenge(1, "Capitals");

@@ -2,6 +2,7 @@ package com.talranix.www.talranix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +24,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.IOException;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
@@ -53,7 +53,7 @@ public class TalraNixTest {
     private TriviaServer server;
 
     @Before
-    public void resetApp() throws IOException {
+    public void resetApp() throws Exception {
         server = new TriviaServer();
         server.addMember("alice", "secret", false);
         server.start();
@@ -159,6 +159,9 @@ public class TalraNixTest {
         assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, HOME + "help.php"));
         assertEquals(HOME + "help.php", shadowOf(wv).getLastLoadedUrl());
         assertEquals("PHPSESSID=abc; path=/", shadowOf(wv).getLastAdditionalHttpHeaders().get("Cookie"));
+        assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "http://elsewhere.example/"));
+        assertEquals("http://elsewhere.example/", shadowOf(wv).getLastLoadedUrl());
+        assertNull(shadowOf(wv).getLastAdditionalHttpHeaders().get("Cookie"));
 
         View progressBar = activity.findViewById(R.id.progressBar);
         shadowOf(wv).getWebChromeClient().onProgressChanged(wv, 50);
@@ -248,16 +251,19 @@ public class TalraNixTest {
     }
 
     @Test
-    public void ordinaryMemberLogsInAndIsSavedEvenWithoutRemember() throws Exception {
+    public void ordinaryMemberLogsInAndIsSavedOnlyWithRemember() throws Exception {
         TalraNix activity = launch();
         View form = tapDrawerEntry(activity, 6);
 
         assertEquals("Logged in successfully.", logIn(activity, form, "alice", "secret", false));
         assertTrue(prefs("cookiedata").getString("sessionid", "").matches("PHPSESSID=\\w+; path=/"));
-        assertEquals("alice", prefs("logindata").getString("userid", null));
-        assertEquals("secret", prefs("logindata").getString("password", null));
+        assertFalse(prefs("logindata").contains("userid"));
         assertFalse(prefs("premium").contains("premiumvalue"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.adView).getVisibility());
+
+        logIn(activity, form, "alice", "secret", true);
+        assertEquals("alice", prefs("logindata").getString("userid", null));
+        assertEquals("secret", prefs("logindata").getString("password", null));
     }
 
     @Test
