@@ -369,7 +369,7 @@ public class TalraNix extends Activity {
             } else {
                 Header cookieHeader[] = ((HttpResponse) response).getHeaders("Set-Cookie");
                 if (cookieHeader.length > 0) {
-                    String cookievalue = cookieHeader[0].getValue().toString();
+                    String cookievalue = cookieHeader[0].getValue();
                     // Store the cookie value for future use
                     SharedPreferences.Editor editor = con.getSharedPreferences("cookiedata", MODE_PRIVATE).edit();
                     editor.putString("sessionid", cookievalue);
@@ -523,11 +523,10 @@ public class TalraNix extends Activity {
             WebSettings webSettings = wvmain.getSettings();
             // The site uses sessions, so the session cookie has to be passed on
             CookieManager cookieManager = CookieManager.getInstance();
-            String cookieString = cookievalue;
-            cookieManager.setCookie("http://www.triviaserver.example", cookieString);
+            cookieManager.setCookie("http://www.triviaserver.example", cookievalue);
 
             final Map<String,String> headers = new HashMap<String, String>();
-            headers.put("Cookie", cookieString);
+            headers.put("Cookie", cookievalue);
 
             webSettings.setJavaScriptEnabled(true);
 
